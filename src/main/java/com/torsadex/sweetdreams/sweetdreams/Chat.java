@@ -132,17 +132,6 @@ public class Chat extends Activity {
         SharedPreferences sharedpreferences = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         String textData = sharedpreferences.getString(Text_DATA_KEY, "No preferences");
 
-        tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
-            @Override
-            public void onInit(int i) {
-                // The Italian locale is applied only if the engine initialised. On ERROR the
-                // instance is kept with its default settings.
-                if(i != TextToSpeech.ERROR) {
-                    tts.setLanguage(Locale.ITALY);
-                }
-            }
-        });
-
         // Startup sequence. After 4 s the activity starts the sendNotif poll and writes "v". One
         // second later it writes "y". The delay gives the service binding and GATT discovery time
         // to fill mBluetoothLeService and map.
@@ -988,6 +977,18 @@ public class Chat extends Activity {
         // replies.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
+        // TextToSpeech is created each time the screen is shown, because onPause shuts it down.
+        tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int i) {
+                // The Italian locale is applied only if the engine initialised. On ERROR the
+                // instance is kept with its default settings.
+                if(i != TextToSpeech.ERROR) {
+                    tts.setLanguage(Locale.ITALY);
+                }
+            }
+        });
+
         // The "DO" extra arrives through the intent (see onNewIntent). "1" sets int4dnotif to 2
         // and "2" sets it to 1. The extra is removed once read so a later resume does not apply it
         // again. Any other value is left in place and ignored.
@@ -1020,8 +1021,8 @@ public class Chat extends Activity {
         // The notification is posted each time the activity leaves the foreground, so its buttons
         // stay available while the screen is not shown.
         startNotification();
-        // TextToSpeech is shut down on pause and is only created in onCreate. After a pause, the
-        // speak calls in displayData use the instance that was shut down.
+        // TextToSpeech is shut down on pause; onResume creates a new one when the screen is shown
+        // again.
         if(tts !=null){
             tts.stop();
             tts.shutdown();
