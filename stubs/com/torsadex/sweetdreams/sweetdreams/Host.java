@@ -33,27 +33,22 @@ public final class Host {
         return Robolectric.buildActivity(activity, launcher).setup();
     }
 
-    /** The user's way in: the app launched, Connect pressed, the Chat it starts shown, its link up. */
+    /**
+     * The user's way in: the app launched, Connect pressed, then the Chat it asked for started with
+     * RBLService bound as Android binds it, the speech engine ready and its link up.
+     */
     public static ActivityController<Chat> openChat() throws ClassNotFoundException {
         Activity main = launch().get();
         main.findViewById(R.id.connetti).performClick();
-        ActivityController<Chat> chat = follow(main, Chat.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return chat;
-    }
-
-    /** Starts the activity that from asked for last; local services are bound as Android binds them. */
-    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next == null || !Chat.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected Chat to be started, got " + next);
         }
         bindRBLService();
-        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
-        if (controller.get() instanceof Chat) {
-            speechReady((Chat) controller.get());
-        }
-        return controller;
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, next).setup();
+        speechReady(chat.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
     }
 
     public static void bindRBLService() {
