@@ -56,6 +56,8 @@ public final class Host {
         RBLService service = Robolectric.setupService(RBLService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RBLService.class), service.onBind(new Intent(app, RBLService.class)));
+        // Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The speech engine reports that it is ready, as Android's does after start-up. */

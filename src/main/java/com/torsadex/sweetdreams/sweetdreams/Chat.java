@@ -142,8 +142,8 @@ public class Chat extends Activity {
             public void onFinish() {
                 sendNotif();
                 // map holds the TX characteristic only after getGattService has run on service
-                // discovery. Until then map.get returns null, so every write below depends on
-                // discovery having finished first.
+                // discovery. Until then map.get returns null and every write below is skipped; the
+                // poll then finds no "C" and shows the reconnect controls.
                 BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                 String command = "v";
                 byte[] tmp = command.getBytes();
@@ -158,8 +158,10 @@ public class Chat extends Activity {
                 for(int i = 1; i < tmp.length + 1; i ++) {
                     tx[i] = tmp[i-1];
                 }
-                characteristic.setValue(tx);
-                mBluetoothLeService.writeCharacteristic(characteristic);
+                if (characteristic != null) {
+                    characteristic.setValue(tx);
+                    mBluetoothLeService.writeCharacteristic(characteristic);
+                }
 
                 // The second command is sent 1 s after the first rather than back to back, so the
                 // two writes to the same characteristic do not overlap.
@@ -177,8 +179,10 @@ public class Chat extends Activity {
                         for(int i = 1; i < tmp.length + 1; i ++) {
                             tx[i] = tmp[i-1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                 }.start();
             }
@@ -663,8 +667,10 @@ public class Chat extends Activity {
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i-1];
                     }
-                    characteristic.setValue(tx);
-                    mBluetoothLeService.writeCharacteristic(characteristic);
+                    if (characteristic != null) {
+                        characteristic.setValue(tx);
+                        mBluetoothLeService.writeCharacteristic(characteristic);
+                    }
                 }
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
                     avanti.setAlpha(1f);
@@ -677,8 +683,10 @@ public class Chat extends Activity {
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i-1];
                     }
-                    characteristic.setValue(tx);
-                    mBluetoothLeService.writeCharacteristic(characteristic);
+                    if (characteristic != null) {
+                        characteristic.setValue(tx);
+                        mBluetoothLeService.writeCharacteristic(characteristic);
+                    }
                 }
                 // Returning false leaves the event to the button's own handling, which keeps the
                 // press going so ACTION_UP still arrives here.
@@ -701,8 +709,10 @@ public class Chat extends Activity {
                     for (int i = 1; i < tmp.length + 1; i++) {
                         tx[i] = tmp[i - 1];
                     }
-                    characteristic.setValue(tx);
-                    mBluetoothLeService.writeCharacteristic(characteristic);
+                    if (characteristic != null) {
+                        characteristic.setValue(tx);
+                        mBluetoothLeService.writeCharacteristic(characteristic);
+                    }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     indietro.setAlpha(1f);
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
@@ -714,8 +724,10 @@ public class Chat extends Activity {
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i - 1];
                     }
-                    characteristic.setValue(tx);
-                    mBluetoothLeService.writeCharacteristic(characteristic);
+                    if (characteristic != null) {
+                        characteristic.setValue(tx);
+                        mBluetoothLeService.writeCharacteristic(characteristic);
+                    }
                 }
                 return false;
             }
@@ -741,8 +753,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                     else if(cosaeint==2){
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
@@ -754,8 +768,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                     else if(cosaeint==1){
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
@@ -767,8 +783,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                 }
                 return false;
@@ -795,8 +813,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                     else if(cosaeint==2){
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
@@ -808,8 +828,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                     else if(cosaeint==1){
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
@@ -821,8 +843,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                 }
                 return false;
@@ -849,8 +873,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                 }
                 return false;
@@ -894,8 +920,10 @@ public class Chat extends Activity {
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
-                        characteristic.setValue(tx);
-                        mBluetoothLeService.writeCharacteristic(characteristic);
+                        if (characteristic != null) {
+                            characteristic.setValue(tx);
+                            mBluetoothLeService.writeCharacteristic(characteristic);
+                        }
                     }
                 }
                 return false;
@@ -945,6 +973,9 @@ public class Chat extends Activity {
 
         Intent gattServiceIntent = new Intent(this, RBLService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        // The receiver is registered once, for the activity's whole life, and displayData depends
+        // on it for all device replies, also while the screen is left and the poll goes on.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -973,9 +1004,6 @@ public class Chat extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered on every resume, and displayData depends on it for all device
-        // replies.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         // TextToSpeech is created each time the screen is shown, because onPause shuts it down.
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -1032,11 +1060,16 @@ public class Chat extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Disconnects and closes the GATT link, then ends the process, so no service or timer
-        // outlives the activity. This requires mBluetoothLeService to have been bound.
-        mBluetoothLeService.disconnect();
-        mBluetoothLeService.close();
-        System.exit(0);
+        // Disconnects and closes the GATT link, if the service was bound, and lets go of the
+        // receiver and the service. The process goes on: the screen turning and Reconnect destroy
+        // the activity too. A poll still running writes to the closed link and stops after two
+        // rounds with no "C".
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+            mBluetoothLeService.close();
+        }
+        unregisterReceiver(mGattUpdateReceiver);
+        unbindService(mServiceConnection);
     }
 
     /**
@@ -1248,8 +1281,10 @@ public class Chat extends Activity {
         for(int i = 1; i < tmp.length + 1; i ++) {
             tx[i] = tmp[i-1];
         }
-        characteristic.setValue(tx);
-        mBluetoothLeService.writeCharacteristic(characteristic);
+        if (characteristic != null) {
+            characteristic.setValue(tx);
+            mBluetoothLeService.writeCharacteristic(characteristic);
+        }
         SharedPreferences sharedpreferences = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         String textData = sharedpreferences.getString(Text_DATA_KEY, "No preferences");
 
@@ -1267,8 +1302,10 @@ public class Chat extends Activity {
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
-            characteristic1.setValue(tx1);
-            mBluetoothLeService.writeCharacteristic(characteristic1);
+            if (characteristic1 != null) {
+                characteristic1.setValue(tx1);
+                mBluetoothLeService.writeCharacteristic(characteristic1);
+            }
 
             // int4dnotif is only ever reset here to 0 and set in onResume to 1 or 2. The code
             // shown never reads it to pick a command; the pending request comes from shared
@@ -1293,8 +1330,10 @@ public class Chat extends Activity {
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
-            characteristic1.setValue(tx1);
-            mBluetoothLeService.writeCharacteristic(characteristic1);
+            if (characteristic1 != null) {
+                characteristic1.setValue(tx1);
+                mBluetoothLeService.writeCharacteristic(characteristic1);
+            }
 
             int4dnotif=0;
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1313,8 +1352,10 @@ public class Chat extends Activity {
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
-            characteristic1.setValue(tx1);
-            mBluetoothLeService.writeCharacteristic(characteristic1);
+            if (characteristic1 != null) {
+                characteristic1.setValue(tx1);
+                mBluetoothLeService.writeCharacteristic(characteristic1);
+            }
 
             int4dnotif=0;
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1333,8 +1374,10 @@ public class Chat extends Activity {
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
-            characteristic1.setValue(tx1);
-            mBluetoothLeService.writeCharacteristic(characteristic1);
+            if (characteristic1 != null) {
+                characteristic1.setValue(tx1);
+                mBluetoothLeService.writeCharacteristic(characteristic1);
+            }
 
             int4dnotif=0;
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1366,8 +1409,10 @@ public class Chat extends Activity {
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
-                                characteristic1.setValue(tx1);
-                                mBluetoothLeService.writeCharacteristic(characteristic1);
+                                if (characteristic1 != null) {
+                                    characteristic1.setValue(tx1);
+                                    mBluetoothLeService.writeCharacteristic(characteristic1);
+                                }
 
                                 int4dnotif = 0;
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1388,8 +1433,10 @@ public class Chat extends Activity {
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
-                                characteristic1.setValue(tx1);
-                                mBluetoothLeService.writeCharacteristic(characteristic1);
+                                if (characteristic1 != null) {
+                                    characteristic1.setValue(tx1);
+                                    mBluetoothLeService.writeCharacteristic(characteristic1);
+                                }
 
                                 int4dnotif = 0;
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1407,8 +1454,10 @@ public class Chat extends Activity {
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
-                                characteristic1.setValue(tx1);
-                                mBluetoothLeService.writeCharacteristic(characteristic1);
+                                if (characteristic1 != null) {
+                                    characteristic1.setValue(tx1);
+                                    mBluetoothLeService.writeCharacteristic(characteristic1);
+                                }
 
                                 int4dnotif = 0;
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1426,8 +1475,10 @@ public class Chat extends Activity {
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
-                                characteristic1.setValue(tx1);
-                                mBluetoothLeService.writeCharacteristic(characteristic1);
+                                if (characteristic1 != null) {
+                                    characteristic1.setValue(tx1);
+                                    mBluetoothLeService.writeCharacteristic(characteristic1);
+                                }
 
                                 int4dnotif = 0;
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1461,11 +1512,13 @@ public class Chat extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back behaves like onDestroy: the link is released and the process exits, instead of just
+        // Back releases the link, as onDestroy does, and then ends the process, instead of just
         // finishing the activity.
         super.onBackPressed();
-        mBluetoothLeService.disconnect();
-        mBluetoothLeService.close();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+            mBluetoothLeService.close();
+        }
         System.exit(0);
      }
 }

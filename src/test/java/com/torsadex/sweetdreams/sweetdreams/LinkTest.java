@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.security.Permission;
@@ -28,12 +29,34 @@ import java.util.Collections;
 public class LinkTest {
 
     private SofaShield shield;
+    private ActivityController<Chat> controller;
     private Chat chat;
 
     @Before
     public void open() throws Exception {
         shield = new SofaShield();
-        chat = Host.openChat().get();
+        controller = Host.openChat();
+        chat = controller.get();
+    }
+
+    /** Turns System.exit into a SecurityException; returns the manager to put back. */
+    private static SecurityManager trapExit() {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        return old;
+    }
+
+    private static String log(Chat chat) {
+        return ((TextView) chat.findViewById(R.id.textView)).getText().toString();
     }
 
     @Test
@@ -56,7 +79,7 @@ public class LinkTest {
     public void watchPollsEveryThreeSecondsWhileTheShieldAnswers() {
         Host.runFor(14100);
         assertEquals(Arrays.asList("v", "V", "y", "V", "V", "V"), shield.commands);
-        assertEquals("CCCC", ((TextView) chat.findViewById(R.id.textView)).getText().toString());
+        assertEquals("CCCC", log(chat));
         assertEquals(View.GONE, chat.findViewById(R.id.sfconnesionepersa).getVisibility());
     }
 
@@ -78,17 +101,7 @@ public class LinkTest {
 
     @Test
     public void backDisconnectsClosesTheLinkAndEndsTheProcess() {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
+        SecurityManager old = trapExit();
         try {
             chat.onBackPressed();
             fail("Back must end the process");
@@ -99,6 +112,28 @@ public class LinkTest {
         }
         assertFalse(shadowOf(shield.link).isConnected());
         assertTrue(shadowOf(shield.link).isClosed());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheProcessAndLinksTheNewScreen() {
+        SecurityManager old = trapExit();
+        try {
+            controller.recreate();
+        } finally {
+            System.setSecurityManager(old);
+        }
+        Chat turned = controller.get();
+        Host.runFor(14100);
+        assertTrue(log(turned).startsWith("CCCC"));
+        assertEquals(View.GONE, turned.findViewById(R.id.sfconnesionepersa).getVisibility());
+    }
+
+    @Test
+    public void aSofaSwitchedOffShowsReconnectInsteadOfCrashing() {
+        Intent intent = new Intent().putExtra("EXTRA_DEVICE_ADDRESS", "C8:FD:19:4A:10:02");
+        Chat unlinked = Robolectric.buildActivity(Chat.class, intent).setup().get();
+        Host.runFor(10100);
+        assertEquals(View.VISIBLE, unlinked.findViewById(R.id.connetti2).getVisibility());
     }
 
     @Test
