@@ -73,41 +73,41 @@ public class Chat extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second);
-        tv = (TextView)findViewById(R.id.textView);
+        tv = findViewById(R.id.textView);
         tv.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         Typeface cf = Typeface.createFromAsset(getAssets(), "fonts/bebas.ttf");
 
-        deltatext = (Button)findViewById(R.id.deltatext);
+        deltatext = findViewById(R.id.deltatext);
         deltatext.setTypeface(cf);
 
-        italiatext = (Button)findViewById(R.id.italytext);
+        italiatext = findViewById(R.id.italytext);
         italiatext.setTypeface(cf);
 
 
-        extra = (Button)findViewById(R.id.button9);
-        d4 = (Button)findViewById(R.id.button10);
-        d4S = (Button)findViewById(R.id.button15);
-        risc = (Button)findViewById(R.id.button7);
-        riscS = (Button)findViewById(R.id.button14);
-        blt = (Button)findViewById(R.id.button11);
-        bltS = (Button)findViewById(R.id.button16);
-        info = (Button)findViewById(R.id.button13);
-        infoS = (Button)findViewById(R.id.button18);
-        link = (Button)findViewById(R.id.button12);
-        linkS = (Button)findViewById(R.id.button17);
-        sfnero = (Button)findViewById(R.id.button19);
-        sfnero2 = (Button)findViewById(R.id.sfnero2);
-        highR = (Button)findViewById(R.id.button20);
-        midR = (Button)findViewById(R.id.button21);
-        lowR = (Button)findViewById(R.id.button23);
-        offR = (Button)findViewById(R.id.button22);
-        avanti = (Button)findViewById(R.id.button3);
-        indietro = (Button)findViewById(R.id.button2);
-        riscacc = (Button)findViewById(R.id.riscacc);
-        d4acc = (Button)findViewById(R.id.d4acc);
-        connetti2 = (Button)findViewById(R.id.connetti2);
-        sfnerocon = (Button)findViewById(R.id.sfconnesionepersa);
+        extra = findViewById(R.id.button9);
+        d4 = findViewById(R.id.button10);
+        d4S = findViewById(R.id.button15);
+        risc = findViewById(R.id.button7);
+        riscS = findViewById(R.id.button14);
+        blt = findViewById(R.id.button11);
+        bltS = findViewById(R.id.button16);
+        info = findViewById(R.id.button13);
+        infoS = findViewById(R.id.button18);
+        link = findViewById(R.id.button12);
+        linkS = findViewById(R.id.button17);
+        sfnero = findViewById(R.id.button19);
+        sfnero2 = findViewById(R.id.sfnero2);
+        highR = findViewById(R.id.button20);
+        midR = findViewById(R.id.button21);
+        lowR = findViewById(R.id.button23);
+        offR = findViewById(R.id.button22);
+        avanti = findViewById(R.id.button3);
+        indietro = findViewById(R.id.button2);
+        riscacc = findViewById(R.id.riscacc);
+        d4acc = findViewById(R.id.d4acc);
+        connetti2 = findViewById(R.id.connetti2);
+        sfnerocon = findViewById(R.id.sfconnesionepersa);
 
         d4.setVisibility(View.GONE);
         d4S.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        connetti = (Button)findViewById(R.id.connetti);
+        connetti = findViewById(R.id.connetti);
 
         connetti.setOnClickListener(new View.OnClickListener() {
             @Override

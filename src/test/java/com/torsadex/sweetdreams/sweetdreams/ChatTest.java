@@ -46,7 +46,7 @@ public class ChatTest {
 
     @Test
     public void opensLaidOutWithTheMenusHidden() {
-        TextView log = (TextView) chat.findViewById(R.id.textView);
+        TextView log = chat.findViewById(R.id.textView);
         assertNotNull(log.getLayout());
         assertTrue(log.getWidth() > 0);
         assertShown(View.VISIBLE, R.id.button9, R.id.button3, R.id.button2, R.id.riscacc, R.id.d4acc);
