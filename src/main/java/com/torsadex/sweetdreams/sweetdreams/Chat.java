@@ -150,9 +150,8 @@ public class Chat extends Activity {
                 // Every write to the TX characteristic uses the same frame: one leading zero byte,
                 // then the bytes of the command string. For "v" this gives a two-byte array {0,
                 // 'v'}, so tx is always tmp.length + 1 long.
-                byte b = 0;
                 byte[] tx = new byte[tmp.length+1];
-                tx[0] = b;
+                tx[0] = 0;
                 // Copies the command one position to the right, leaving index 0 as the zero
                 // prefix. For a one-character command the loop runs once, with i = 1.
                 for(int i = 1; i < tmp.length + 1; i ++) {
@@ -173,9 +172,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "y";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length+1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for(int i = 1; i < tmp.length + 1; i ++) {
                             tx[i] = tmp[i-1];
                         }
@@ -661,9 +659,8 @@ public class Chat extends Activity {
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                     String command = "q";
                     byte[] tmp = command.getBytes();
-                    byte b = 0;
                     byte[] tx = new byte[tmp.length+1];
-                    tx[0] = b;
+                    tx[0] = 0;
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i-1];
                     }
@@ -677,9 +674,8 @@ public class Chat extends Activity {
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                     String command = "R";
                     byte[] tmp = command.getBytes();
-                    byte b = 0;
                     byte[] tx = new byte[tmp.length+1];
-                    tx[0] = b;
+                    tx[0] = 0;
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i-1];
                     }
@@ -703,9 +699,8 @@ public class Chat extends Activity {
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                     String command = "o";
                     byte[] tmp = command.getBytes();
-                    byte b = 0;
                     byte[] tx = new byte[tmp.length + 1];
-                    tx[0] = b;
+                    tx[0] = 0;
                     for (int i = 1; i < tmp.length + 1; i++) {
                         tx[i] = tmp[i - 1];
                     }
@@ -718,9 +713,8 @@ public class Chat extends Activity {
                     BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                     String command = "P";
                     byte[] tmp = command.getBytes();
-                    byte b = 0;
                     byte[] tx = new byte[tmp.length+1];
-                    tx[0] = b;
+                    tx[0] = 0;
                     for(int i = 1; i < tmp.length + 1; i ++) {
                         tx[i] = tmp[i - 1];
                     }
@@ -747,9 +741,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "p";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -762,9 +755,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "U";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -777,9 +769,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "X";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -807,9 +798,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "p";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -822,9 +812,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "u";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -837,9 +826,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "w";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -867,9 +855,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "x";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -914,9 +901,8 @@ public class Chat extends Activity {
                         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
                         String command = "Y";
                         byte[] tmp = command.getBytes();
-                        byte b = 0;
                         byte[] tx = new byte[tmp.length + 1];
-                        tx[0] = b;
+                        tx[0] = 0;
                         for (int i = 1; i < tmp.length + 1; i++) {
                             tx[i] = tmp[i - 1];
                         }
@@ -1219,8 +1205,7 @@ public class Chat extends Activity {
     }
 
     public void startNotification() {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) getSystemService(ns);
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.mipmap.ic_launcher, null, System.currentTimeMillis());
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notifica);
 
@@ -1275,9 +1260,8 @@ public class Chat extends Activity {
         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
         String command = "V";
         byte[] tmp = command.getBytes();
-        byte b = 0;
         byte[] tx = new byte[tmp.length+1];
-        tx[0] = b;
+        tx[0] = 0;
         for(int i = 1; i < tmp.length + 1; i ++) {
             tx[i] = tmp[i-1];
         }
@@ -1296,9 +1280,8 @@ public class Chat extends Activity {
             BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
             String command1 = "U";
             byte[] tmp1 = command1.getBytes();
-            byte b1 = 0;
             byte[] tx1 = new byte[tmp1.length + 1];
-            tx1[0] = b1;
+            tx1[0] = 0;
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
@@ -1324,9 +1307,8 @@ public class Chat extends Activity {
             BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
             String command1 = "u";
             byte[] tmp1 = command1.getBytes();
-            byte b1 = 0;
             byte[] tx1 = new byte[tmp1.length + 1];
-            tx1[0] = b1;
+            tx1[0] = 0;
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
@@ -1346,9 +1328,8 @@ public class Chat extends Activity {
             BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
             String command1 = "r";
             byte[] tmp1 = command1.getBytes();
-            byte b1 = 0;
             byte[] tx1 = new byte[tmp1.length + 1];
-            tx1[0] = b1;
+            tx1[0] = 0;
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
@@ -1368,9 +1349,8 @@ public class Chat extends Activity {
             BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
             String command1 = "S";
             byte[] tmp1 = command1.getBytes();
-            byte b1 = 0;
             byte[] tx1 = new byte[tmp1.length + 1];
-            tx1[0] = b1;
+            tx1[0] = 0;
             for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                 tx1[i1] = tmp1[i1 - 1];
             }
@@ -1403,9 +1383,8 @@ public class Chat extends Activity {
                                 BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
                                 String command1 = "U";
                                 byte[] tmp1 = command1.getBytes();
-                                byte b1 = 0;
                                 byte[] tx1 = new byte[tmp1.length + 1];
-                                tx1[0] = b1;
+                                tx1[0] = 0;
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
@@ -1427,9 +1406,8 @@ public class Chat extends Activity {
                                 BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
                                 String command1 = "u";
                                 byte[] tmp1 = command1.getBytes();
-                                byte b1 = 0;
                                 byte[] tx1 = new byte[tmp1.length + 1];
-                                tx1[0] = b1;
+                                tx1[0] = 0;
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
@@ -1448,9 +1426,8 @@ public class Chat extends Activity {
                                 BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
                                 String command1 = "r";
                                 byte[] tmp1 = command1.getBytes();
-                                byte b1 = 0;
                                 byte[] tx1 = new byte[tmp1.length + 1];
-                                tx1[0] = b1;
+                                tx1[0] = 0;
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
@@ -1469,9 +1446,8 @@ public class Chat extends Activity {
                                 BluetoothGattCharacteristic characteristic1 = map.get(RBLService.UUID_BLE_SHIELD_TX);
                                 String command1 = "S";
                                 byte[] tmp1 = command1.getBytes();
-                                byte b1 = 0;
                                 byte[] tx1 = new byte[tmp1.length + 1];
-                                tx1[0] = b1;
+                                tx1[0] = 0;
                                 for (int i1 = 1; i1 < tmp1.length + 1; i1++) {
                                     tx1[i1] = tmp1[i1 - 1];
                                 }
