@@ -1211,32 +1211,32 @@ public class Chat extends Activity {
 
         // Each notification button targets MyService with a different "DO" value: "2" for
         // buttonNotif, "1" for button4doff, "3" for riscon, "4" for riscoff.
-        Intent intentonP = new Intent(Chat.this, MyService.class);
-        intentonP.putExtra("DO", "2");
-        intentonP.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent4dOn = new Intent(Chat.this, MyService.class);
+        intent4dOn.putExtra("DO", "2");
+        intent4dOn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request codes 1-4 must stay distinct. PendingIntents that differ only in their
         // extras are treated as the same one, so shared codes would make every button deliver the
         // same "DO" value.
-        PendingIntent pintVolumeUp = PendingIntent.getService(Chat.this, 1, intentonP, 0);
-        contentView.setOnClickPendingIntent(R.id.buttonNotif, pintVolumeUp);
+        PendingIntent pint4dOn = PendingIntent.getService(Chat.this, 1, intent4dOn, 0);
+        contentView.setOnClickPendingIntent(R.id.buttonNotif, pint4dOn);
 
-        Intent intentonO = new Intent(Chat.this, MyService.class);
-        intentonO.putExtra("DO", "1");
-        intentonO.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pintVolumeUp1 = PendingIntent.getService(Chat.this, 2, intentonO, 0);
-        contentView.setOnClickPendingIntent(R.id.button4doff, pintVolumeUp1);
+        Intent intent4dOff = new Intent(Chat.this, MyService.class);
+        intent4dOff.putExtra("DO", "1");
+        intent4dOff.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pint4dOff = PendingIntent.getService(Chat.this, 2, intent4dOff, 0);
+        contentView.setOnClickPendingIntent(R.id.button4doff, pint4dOff);
 
-        Intent intentonP2 = new Intent(Chat.this, MyService.class);
-        intentonP2.putExtra("DO", "3");
-        intentonP2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pintVolumeUp2 = PendingIntent.getService(Chat.this, 3, intentonP2, 0);
-        contentView.setOnClickPendingIntent(R.id.riscon, pintVolumeUp2);
+        Intent intentRiscOn = new Intent(Chat.this, MyService.class);
+        intentRiscOn.putExtra("DO", "3");
+        intentRiscOn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pintRiscOn = PendingIntent.getService(Chat.this, 3, intentRiscOn, 0);
+        contentView.setOnClickPendingIntent(R.id.riscon, pintRiscOn);
 
-        Intent intentonO2 = new Intent(Chat.this, MyService.class);
-        intentonO2.putExtra("DO", "4");
-        intentonO2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pintVolumeUp3 = PendingIntent.getService(Chat.this, 4, intentonO2, 0);
-        contentView.setOnClickPendingIntent(R.id.riscoff, pintVolumeUp3);
+        Intent intentRiscOff = new Intent(Chat.this, MyService.class);
+        intentRiscOff.putExtra("DO", "4");
+        intentRiscOff.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pintRiscOff = PendingIntent.getService(Chat.this, 4, intentRiscOff, 0);
+        contentView.setOnClickPendingIntent(R.id.riscoff, pintRiscOff);
 
         notification.contentView = contentView;
         // With FLAG_AUTO_CANCEL the notification is removed when it is clicked.
